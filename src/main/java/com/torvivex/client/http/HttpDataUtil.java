@@ -316,7 +316,7 @@ public class HttpDataUtil {
 		System.out.println("sendData->" + data);
 		try {
 			data = new String(data.getBytes("utf-8"), "iso-8859-1");
-			byte[] mydata = data.getBytes();
+			byte[] mydata = data.getBytes("iso-8859-1");
 			url = new URL(urlpath);
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");//使用POST请求
