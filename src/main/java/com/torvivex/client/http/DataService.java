@@ -20,18 +20,16 @@ public class DataService {
 			@Override
 			public Integer call(UserTask<Integer, Void, Integer> task,
 					Integer[] params) throws Exception {
-				int sent = 0;
 				File[] files = new File(FileManager.getTorvivexDataDirPath("/log")).listFiles();
 				if (files != null) {
 					for (File file : files) {
 						if (HttpDataUtil.upLoadFile(TorvivexConfig.getUploadLogUrl(),
 								file.getPath()) != null) {
 							file.delete();
-							sent++;
 						}
 					}
 				}
-				return sent;
+				return 0;
 			}
 		});
 		task.execute(0);
