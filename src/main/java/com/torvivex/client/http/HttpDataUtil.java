@@ -110,6 +110,7 @@ public class HttpDataUtil {
 				if (statusCode == 206 || statusCode == 200) {
 					return response;
 				}
+				responseClose(response);
 				Thread.sleep(200);
 			} catch (Exception e) {
 			}
@@ -168,6 +169,7 @@ public class HttpDataUtil {
 				if (response.getStatusLine().getStatusCode() == 200) {
 					break;
 				}
+				responseClose(response);
 				Thread.sleep(200);
 			}
 			if (response != null && response.getStatusLine().getStatusCode() == 200) {
@@ -218,6 +220,7 @@ public class HttpDataUtil {
 				if (nRes == 200) {
 					break;
 				}
+				responseClose(response);
 				Thread.sleep(200);
 			}
 			// If every attempt fails, nRes holds the last status, so null is returned.
@@ -252,6 +255,7 @@ public class HttpDataUtil {
 				if (nRes == 200) {
 					break;
 				}
+				responseClose(response);
 				Thread.sleep(200);
 			}
 			if (nRes == 200) {
@@ -294,6 +298,7 @@ public class HttpDataUtil {
 				if (nRes == 200) {
 					break;
 				}
+				responseClose(response);
 				Thread.sleep(200);
 			}
 			if (nRes == 200) {
