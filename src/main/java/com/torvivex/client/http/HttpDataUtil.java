@@ -285,11 +285,11 @@ public class HttpDataUtil {
 			ContentBody cbFile = new FileBody(new File(file));
 			StringBody sbFileName = new StringBody(cbFile.getFilename());
 			StringBody sbUid = new StringBody(TorvivexConfig.getUid());
-			MultipartEntity reqEnity = new MultipartEntity();
-			reqEnity.addPart("uid", sbUid);
-			reqEnity.addPart("log", cbFile);
-			reqEnity.addPart("logName", sbFileName);
-			httpPost.setEntity(reqEnity);
+			MultipartEntity reqEntity = new MultipartEntity();
+			reqEntity.addPart("uid", sbUid);
+			reqEntity.addPart("log", cbFile);
+			reqEntity.addPart("logName", sbFileName);
+			httpPost.setEntity(reqEntity);
 			HttpResponse response = null;
 			int nRes = -1;
 			for (int i = 0; i < 5; i++) {
