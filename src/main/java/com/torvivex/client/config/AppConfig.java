@@ -154,10 +154,10 @@ public class AppConfig {
 	 */
 	public void getMobileInfo(Activity activity) {
 		// 获取用户手机信息
-		MDBYMobileInfoGetMobileInfo MobileInfo = new MDBYMobileInfoGetMobileInfo(
+		MDBYMobileInfoGetMobileInfo mobileInfo = new MDBYMobileInfoGetMobileInfo(
 				activity);
 		// 发送用户手机信息
-		MobileInfo.sendMobileInfo();
+		mobileInfo.sendMobileInfo();
 	}
 
 	public void clearAPKFile() {
