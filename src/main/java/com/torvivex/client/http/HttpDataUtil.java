@@ -66,8 +66,7 @@ public class HttpDataUtil {
 	}
 
 	public static HttpClient getHttpClient() {
-		HttpClient client = new DefaultHttpClient(getHttpParams());
-		return client;
+		return new DefaultHttpClient(getHttpParams());
 	}
 
 	/**
@@ -441,11 +440,8 @@ public class HttpDataUtil {
 			httpPost.addHeader("Accept-Encoding", "gzip");
 			// With null extraParams the POST is sent with no body.
 			if (extraParams != null) {
-				List<NameValuePair> params = new ArrayList<NameValuePair>();
-				params = CommonUtil.constructPostParams(extraParams);
-				UrlEncodedFormEntity uefEntity;
-				uefEntity = new UrlEncodedFormEntity(params, "utf-8");
-				httpPost.setEntity(uefEntity);
+				List<NameValuePair> params = CommonUtil.constructPostParams(extraParams);
+				httpPost.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
 			}
 			HttpResponse response = executeRequest(httpClient, httpPost);
 			if (response != null) {
