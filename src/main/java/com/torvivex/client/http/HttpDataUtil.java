@@ -319,8 +319,7 @@ public class HttpDataUtil {
 		BufferedInputStream is = null;
 		System.out.println("sendData->" + data);
 		try {
-			data = new String(data.getBytes("utf-8"), "iso-8859-1");
-			byte[] mydata = data.getBytes("iso-8859-1");
+			byte[] mydata = data.getBytes("utf-8");
 			url = new URL(urlpath);
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");//使用POST请求
