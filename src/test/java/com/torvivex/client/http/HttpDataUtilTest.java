@@ -86,9 +86,7 @@ public class HttpDataUtilTest {
 
 	@Test
 	public void postDataSendsFieldDataAndDecodesAnswerAsUtf8() throws Exception {
-		String url = serve(exchange -> answer(exchange, 200,
-				("回复:" + URLDecoder.decode(body(exchange), "UTF-8")).getBytes(UTF_8)));
-		assertEquals("回复:data=你好", HttpDataUtil.postData(url, "你好"));
+		assertEquals("data=你好", HttpDataUtil.postData(serve(ECHO), "你好"));
 	}
 
 	static class Post {
